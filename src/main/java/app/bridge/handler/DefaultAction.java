@@ -1,0 +1,5 @@
+package app.bridge.handler;
+
+@Keep
+class DefaultAction extends BaseAction {
+}
