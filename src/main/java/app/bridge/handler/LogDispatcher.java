@@ -7,6 +7,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 class LogDispatcher implements Logger {
 
+    static final LogDispatcher INSTANCE = new LogDispatcher();
+
     private final List<LogListener> listeners = new CopyOnWriteArrayList<>();
     /**
      * A tag is held per thread and consumed by that thread's next log call. It is then cleared, so

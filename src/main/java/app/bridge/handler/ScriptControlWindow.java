@@ -40,7 +40,7 @@ public class ScriptControlWindow implements TestCaseStatusNoticeListener {
     public ScriptControlWindow( ) {
         initViews();
         //注册服务的状态回调
-        ScriptManager.addStatusListener(this);
+        UiScriptManager.addStatusListener(this);
     }
 
     private void initViews() {
@@ -79,7 +79,7 @@ public class ScriptControlWindow implements TestCaseStatusNoticeListener {
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ScriptManager.getInstance().stopScript();
+                UiScriptManager.getInstance().stopScripts();
                 scheduleRefresh();
             }
         });
@@ -89,12 +89,12 @@ public class ScriptControlWindow implements TestCaseStatusNoticeListener {
      * With no running script this starts one. Otherwise it flips the paused state.
      */
     private void toggleRunPause() {
-        if (!ScriptManager.getInstance().isRunning()) {
+        if (!UiScriptManager.getInstance().hasRunningScripts()) {
             startScript();
             return;
         }
-        boolean paused = ScriptManager.getInstance().isPaused();
-        ScriptManager.getInstance().setPaused(!paused,0);
+        boolean paused = UiScriptManager.getInstance().isPaused();
+        UiScriptManager.getInstance().notifyThreads(!paused,0);
     }
 
     private boolean startedFromControl = false;
@@ -103,7 +103,7 @@ public class ScriptControlWindow implements TestCaseStatusNoticeListener {
     }
 
     private void startScript() {
-        if(ScriptManager.getInstance().isRunning()){
+        if(UiScriptManager.getInstance().hasRunningScripts()){
             AppConfig.getInstance().showMessage("有脚本正在运行,请停止当前脚本");
         }else{
             //记录是否从本窗口触发启动
@@ -120,8 +120,8 @@ public class ScriptControlWindow implements TestCaseStatusNoticeListener {
      * Callers reach this through scheduleRefresh.
      */
     public void refreshRunButton(){
-        boolean running = ScriptManager.getInstance().isRunning();
-        boolean paused = ScriptManager.getInstance().isPaused();
+        boolean running = UiScriptManager.getInstance().hasRunningScripts();
+        boolean paused = UiScriptManager.getInstance().isPaused();
         if (!running) {
             runOrPauseButton.setText("运行");
         } else {

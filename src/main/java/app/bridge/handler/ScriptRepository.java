@@ -83,7 +83,7 @@ public class ScriptRepository {
      *
      * @return 成功的脚本文件
      */
-    private File extractScriptFile() {
+    File extractScriptFile() {
         File defaultFile = context.getFileStreamPath(defaultPath);
         if (defaultFile.exists() && defaultFile.length() >= 0) {
             setScriptPath(defaultFile.getAbsolutePath());
@@ -171,7 +171,7 @@ public class ScriptRepository {
                 ex.printStackTrace();
             }
         } finally {
-            CrashReports.closeQuietly(in);
+            FileUtils2.closeQuietly(in);
         }
         return defaultIecName;
     }
@@ -196,7 +196,7 @@ public class ScriptRepository {
                     ex.printStackTrace();
                 }
             } finally {
-                CrashReports.closeQuietly(in);
+                FileUtils2.closeQuietly(in);
             }
             return null;
         } catch (Exception ex) {
@@ -354,7 +354,7 @@ public class ScriptRepository {
         String errorCaption = null;
         if (TextUtils.isEmpty(fragment)) {
             errorCaption="无代码片段可运行";
-            Logger.getInstance().error(errorCaption);
+            Logger.getInstance().error(null, errorCaption);
         } else {
             File input = new File(App.getContext().getFilesDir(), "fragment.iec");
             try {
@@ -363,20 +363,20 @@ public class ScriptRepository {
                 convertToIec(input, jsPath, js);
             } catch (Exception e) {
                 errorCaption="转换JS为IEC异常";
-                Logger.getInstance().error(errorCaption);
-                Log2.log("e","" + errorCaption);
+                Logger.getInstance().error(null, errorCaption);
+                ScriptLogger.log("e","" + errorCaption);
                 return false;
             }
             if (!input.exists() || input.length() <= 0) {
                 errorCaption = "本地IEC文件无内容: " + input;
-                Logger.getInstance().error(errorCaption);
-                Log2.log("e", "" + errorCaption);
+                Logger.getInstance().error(null, errorCaption);
+                ScriptLogger.log("e", "" + errorCaption);
                 return false;
             }
             ScriptRepository.getInstance(App.getContext()).setScriptPath(input.getAbsolutePath());
             return true;
         }
-        Log2.log("e", "" + errorCaption);
+        ScriptLogger.log("e", "" + errorCaption);
         return false;
 
     }
@@ -681,7 +681,7 @@ public class ScriptRepository {
             }
             String msg = e.getMessage();
             if (msg.contains("40009")) {
-                AppConfig.getInstance().setLastError(e.getMessage());
+                AppSettings.getInstance().setLastError(e.getMessage());
             }
         }
 
@@ -950,7 +950,7 @@ public class ScriptRepository {
                 }
                 for (ResourceIndex.ScriptFile item : entries) {
                     if (!includeSubdirs) {
-                        String path = item.getPrefix();
+                        String path = item.getName();
                         if (!prefix.equals(item.getPath().replace(path, ""))) {
                             continue;
                         }
@@ -973,7 +973,7 @@ public class ScriptRepository {
                     }
                     if (startsWithArray != null && startsWithArray.length > 0) {
                         madeIt = false;
-                        final String path = item.getPrefix();
+                        final String path = item.getName();
                         for (String name : startsWithArray) {
                             if (path.startsWith(name)) {
                                 madeIt = true;
@@ -1013,5 +1013,45 @@ public class ScriptRepository {
             }
         }
         return null;
+    }
+
+    /** Makes the folders that a run writes to. */
+    public void prepareDirs() {
+        if (!TextUtils.isEmpty(CrashConfig.crashDir)) {
+            new File(CrashConfig.crashDir).mkdirs();
+        }
+    }
+
+    /** The package has a UI: entries under the layout folder, or the UI dex. */
+    public boolean isUiEnabled() {
+        try {
+            List<ResourceIndex.ScriptFile> layouts = getDefaultScriptFiles();
+            return !layouts.isEmpty() || findUiEntry(getScriptFiles()) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public List<ResourceIndex.ScriptFile> getScriptFiles() {
+        return listRootFiles();
+    }
+
+    /** The UI dex entry of the list, or null. */
+    public ResourceIndex.ScriptFile findUiEntry(List<ResourceIndex.ScriptFile> input) {
+        if (input == null) {
+            return null;
+        }
+        for (ResourceIndex.ScriptFile item : input) {
+            if ((PathConstants.BASE_DIR + "/" + PathConstants.UI_DEX_DIR).equalsIgnoreCase(item.getPath())) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public List<ResourceIndex.ScriptFile> getDefaultScriptFiles() throws Exception {
+        loadBundle();
+        checkBundle();
+        return bundleManager.listEntries(PathConstants.LAYOUT_DIR + "/");
     }
 }

@@ -7,6 +7,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.bridge.handler.ResourceIndex.ScriptFile;
+
 import com.gibb.App;
 
 import dalvik.system.BaseDexClassLoader;
@@ -93,7 +95,7 @@ public class ScriptThread extends Thread {
      */
     public static void logInfo(String message) {
         ScriptReporter.report("" + message);
-        UiLogger.log("e", "" + message);
+        ScriptLogger.log("e", "" + message);
         ScriptLogger.log("e", "" + message);
     }
 
@@ -129,7 +131,7 @@ public class ScriptThread extends Thread {
             dir.mkdir();
         }
         String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-SS").format(new Date());
-        CrashReports.writeFile(new File(dir, "common-" + time + ".txt"), buffer.toString());
+        CrashReports.writeText(new File(dir, "common-" + time + ".txt"), buffer.toString());
     }
 
     private void runEntryFile(List<ScriptFile> files) throws Exception {
@@ -137,7 +139,7 @@ public class ScriptThread extends Thread {
         ScriptFile dexFile = null;
         for (ScriptFile file : files) {
             // The comparison ignores case. If no file matches, runDexEntry throws.
-            if (file.getPath().equalsIgnoreCase(ScriptPaths.CODE_DIR + "/" + ScriptPaths.MAIN_DEX_NAME)) {
+            if (file.getPath().equalsIgnoreCase(PathConstants.BASE_DIR + "/" + PathConstants.MAIN_DEX_FILE)) {
                 dexFile = file;
             }
         }
@@ -166,13 +168,13 @@ public class ScriptThread extends Thread {
                     continue;
                 }
                 // The entry script is skipped here and run after all others
-                if (file.getPath().endsWith("/" + ScriptPaths.ENTRY_NAME)) {
+                if (file.getPath().endsWith("/" + PathConstants.MAIN_JS_FILE)) {
                     continue;
                 }
                 runJsFile(file);
             }
             ScriptFile outFile = new ScriptFile();
-            outFile.setPath(ScriptPaths.OUT_DIR + "/" + ScriptPaths.ENTRY_NAME);
+            outFile.setPath(PathConstants.SCRIPT_DIR + "/" + PathConstants.MAIN_JS_FILE);
             // runJsFile returns silently when this path has no readable bytes.
             runJsFile(outFile);
             if (!TextUtils.isEmpty(PendingScript.path)) {
@@ -215,8 +217,8 @@ public class ScriptThread extends Thread {
         if (entryFile == null) {
             throw new RuntimeException("找不到 main dex 条目");
         }
-        byte[] mainClz = IecPackageLoader.getInstance(App.getContext())
-                .readBytes(ScriptPaths.CODE_DIR + "/" + ScriptPaths.MAIN_CLZ_NAME);
+        byte[] mainClz = ScriptRepository.getInstance(App.getContext())
+                .readBytes(PathConstants.BASE_DIR + "/" + PathConstants.MAIN_CLZ_FILE);
         String[] classInfo = null;
         if (mainClz != null && mainClz.length > 0) {
             String content = new String(mainClz);
@@ -267,14 +269,14 @@ public class ScriptThread extends Thread {
     @Override
     public void run() {
         if (listener != null) {
-            listener.onStart();
+            listener.onScriptStart();
         }
         String exceptionToPass = null;
         try {
             // The loader is reset before and after each run, so no state carries over between
             // runs.
-            IecPackageLoader.getInstance(App.getContext()).reset();
-            IecPackageLoader.getInstance(App.getContext()).loadConfig();
+            ScriptRepository.getInstance(App.getContext()).reset();
+            ScriptRepository.getInstance(App.getContext()).checkScript();
             UiScriptManager uiManager = UiScriptManager.getInstance();
             runner = uiManager.createEngine(false);
             // The scope is cleared before the APIs are bound to the engine.
@@ -282,22 +284,22 @@ public class ScriptThread extends Thread {
             uiManager.bindEcApis(runner);
             Log.e("ScriptThread", "开始执行,请稍等");
             ScriptLogger.log("i", "开始执行,请稍等");
-            IecPackageLoader.getInstance(App.getContext()).extractAssets();
-            IecPackageLoader.getInstance(App.getContext()).prepareDirs();
+            ScriptRepository.getInstance(App.getContext()).extractScriptFile();
+            ScriptRepository.getInstance(App.getContext()).prepareDirs();
             ScriptLogger.log("i", "开始解析代码文件内容");
-            List<ScriptFile> files = IecPackageLoader.getInstance(App.getContext()).listFiles();
+            List<ScriptFile> files = ScriptRepository.getInstance(App.getContext()).listRootFiles();
             boolean runJsOnly = false;
-            ScriptFile entryFile = IecPackageLoader.getInstance(App.getContext()).findEntryFile(files);
+            ScriptFile entryFile = ScriptRepository.getInstance(App.getContext()).findDefault(files);
             // Without an entry file, the run falls back to plain JS files listed separately.
             if (entryFile == null) {
                 runJsOnly = true;
-                files = IecPackageLoader.getInstance(App.getContext()).listJsFiles();
+                files = ScriptRepository.getInstance(App.getContext()).listScripts();
             }
             // A non-empty list keeps the mode chosen above.
             if (files != null && !files.isEmpty()) {
             } else if (!TextUtils.isEmpty(PendingScript.path)) {
                 runJsOnly = true;
-            } else if (IecPackageLoader.getInstance(App.getContext()).isJsFileMissing()) {
+            } else if (ScriptRepository.getInstance(App.getContext()).scriptExists()) {
                 throw new RuntimeException("无可执行的JS文件");
             } else {
                 Log.e("ScriptThread", "找不到js或者dex文件");
@@ -317,7 +319,7 @@ public class ScriptThread extends Thread {
             if (exception.getLocalizedMessage() != null && exception.getLocalizedMessage().contains(ErrorFilter.IGNORE_MESSAGE)) {
                 return;
             }
-            if (DebugLog.debug) {
+            if (DebugConfig.DEBUG) {
                 exception.printStackTrace();
             }
             String errorMessage;
@@ -344,18 +346,18 @@ public class ScriptThread extends Thread {
             }
             ScriptRunTracker.getInstance().record(stackTrace);
             if (listener != null) {
-                listener.onError(stackTrace);
+                listener.onScriptFail(stackTrace);
             }
-            AppSettings.getInstance().saveError(errorMessage);
+            AppSettings.getInstance().setLastError(errorMessage);
             saveCrashReport(exception);
         } finally {
             // onFinish receives null on success and on filtered errors. Otherwise it receives the
             // "执行错误" message.
             if (listener != null) {
-                listener.onFinish(exceptionToPass);
+                listener.onScriptEnd(exceptionToPass);
             }
             releaseResources();
-            IecPackageLoader.getInstance(App.getContext()).reset();
+            ScriptRepository.getInstance(App.getContext()).reset();
         }
     }
 
@@ -371,7 +373,7 @@ public class ScriptThread extends Thread {
     }
 
     public void runJsFile(ScriptFile file) {
-        byte[] bytes = IecPackageLoader.getInstance(App.getContext()).readBytes(file.getPath());
+        byte[] bytes = ScriptRepository.getInstance(App.getContext()).readBytes(file.getPath());
         if (bytes == null) {
             return;
         }

@@ -27,7 +27,7 @@ public class ServerStatusThread extends Thread {
         if(runMode.isServerMode()){
             return serverMonitor.isOnline();
         }else if(runMode.isLocalMode()){
-            return LocalStatusChecker.getInstance().isOnline();
+            return serverMonitor.isOnline();
         }
         return false;
     }
@@ -111,17 +111,17 @@ public class ServerStatusThread extends Thread {
      * With neither mode active, listeners are told the server is offline.
      */
     public void notifyServerStatus() {
-        if (ScriptManager.statusListeners == null) {
+        if (UiScriptManager.statusListeners == null) {
             return;
         }
         boolean online = false;
         if(runMode.isServerMode()){
             online = serverMonitor.isOnline();
         }else if(runMode.isLocalMode()){
-            online = LocalStatusChecker.getInstance().isOnline();
+            online = serverMonitor.isOnline();
         }
 
-        for ( TestCaseStatusNoticeListener listener : ScriptManager.statusListeners) {
+        for ( TestCaseStatusNoticeListener listener : UiScriptManager.statusListeners) {
             listener.onServerStatusChange(online);
         }
     }

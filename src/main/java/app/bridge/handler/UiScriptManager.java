@@ -5,12 +5,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import app.bridge.handler.ResourceIndex.ScriptFile;
+
 import com.gibb.App;
 import com.gibb.abtest.js.ui.UIFunc;
 import com.gibb.abtest.js.wrapper.PauseScriptWrapper;
 import com.gibb.abtest.testcase.callback.ScriptEndCallback;
 import com.gibb.abtest.testcase.callback.ScriptExceptionCallback;
 import com.gibb.abtest.testcase.callback.ScriptStatusListener;
+import com.gibb.abtest.testcase.callback.TestCaseStatusNoticeListener;
 import com.gibb.ui.UIEngine;
 import com.gibb.ui.UiDataStore;
 
@@ -33,6 +36,52 @@ public class UiScriptManager {
     private static UiScriptManager instance;
 
     private UIFunc uiFunc = null;
+
+    private volatile boolean ready = false;
+
+    /** Told of the start, end and failure of every run that launch() starts. */
+    public static List<TestCaseStatusNoticeListener> statusListeners = new CopyOnWriteArrayList<>();
+
+    public static void addStatusListener(TestCaseStatusNoticeListener listener) {
+        statusListeners.add(listener);
+    }
+
+    /**
+     * Runs the installed package and passes its start, end and failure on to statusListeners. A
+     * message from runScript is shown to the user.
+     */
+    public static void launch() {
+        String msg = getInstance().runScript(new ScriptStatusListener() {
+            @Override
+            public void onScriptStartExec(String id) {
+                for (TestCaseStatusNoticeListener listener : statusListeners) {
+                    listener.onScriptStartExec(id);
+                }
+            }
+
+            @Override
+            public void onScriptEndExec(String id, String msg) {
+                for (TestCaseStatusNoticeListener listener : statusListeners) {
+                    listener.onScriptEndExec(id);
+                }
+            }
+
+            @Override
+            public void onScriptFail(String id, String msg) {
+                for (TestCaseStatusNoticeListener listener : statusListeners) {
+                    listener.onScriptFail(id);
+                }
+            }
+        });
+        if (!TextUtils.isEmpty(msg)) {
+            AppConfig.getInstance().showMessage(msg);
+        }
+    }
+
+    /** True once initUiFunc has run. */
+    public boolean isReady() {
+        return ready;
+    }
 
     /**
      * Re-applies the shared UiDataStore data to the root of every engine of the current UIFunc,
@@ -102,7 +151,7 @@ public class UiScriptManager {
      * Script files are ordered by name with the given Collator, so the order follows the locale,
      * not raw char codes.
      */
-    private static int compareScriptFiles(Comparator cmp, final ScriptFile.Item a, final ScriptFile.Item b) {
+    private static int compareScriptFiles(Comparator cmp, final ScriptFile a, final ScriptFile b) {
         return cmp.compare(a.getName(), b.getName());
     }
 
@@ -133,14 +182,14 @@ public class UiScriptManager {
     /**
      * Returns early when UI is disabled. If no UI entry is found among the repository files, the
      * default files are evaluated as JS; otherwise the compiled dex is run. On a non-ignored error
-     * it logs, reports and saves a crash report. The Logger is closed on every path, including the
-     * early return inside the catch.
+     * it logs, reports and saves a crash report. The end is logged on every path, including the early
+     * return inside the catch.
      */
     public void parseUiScripts() {
         if (!ScriptRepository.getInstance(App.getContext()).isUiEnabled()) return;
         try {
             ScriptLogger.log("i", "开始解析UI...");
-            List<ScriptFile.Item> scriptFiles = ScriptRepository.getInstance(App.getContext()).getScriptFiles();
+            List<ScriptFile> scriptFiles = ScriptRepository.getInstance(App.getContext()).getScriptFiles();
             boolean isDefault =  false;
             if (ScriptRepository.getInstance(App.getContext()).findUiEntry(scriptFiles) == null) {
                 // 没有找到则用默认脚本
@@ -154,18 +203,17 @@ public class UiScriptManager {
                 runUiDex();
             }
         } catch (Exception e) {
-            String stack = CrashReports.toStackString(e);
-            if (ErrorFilter.isIgnored(stack)) return;
+            String stack = CrashReports.getStackTrace(e);
+            if (ErrorFilter.shouldIgnore(stack)) return;
             String msg = "执行UI错误:" + ScriptThread.describeError(e);
-            ScriptReporter.reportError("" + msg);
+            ScriptReporter.report("" + msg);
             ScriptLogger.log("e", "" + msg);
-            Logger.getInstance().recordError(stack);
+            Logger.getInstance().error(null, stack);
             AppSettings.getInstance().setLastError(msg);
             ScriptThread.saveCrashReport(e);
         }
         finally {
             ScriptLogger.log("i", "执行UI结束");
-            Logger.getInstance().close();
         }
     }
 
@@ -190,6 +238,7 @@ public class UiScriptManager {
 
     public void initUiFunc() {
         uiFunc = new UIFunc(new Handler(Looper.getMainLooper()));
+        ready = true;
     }
 
     /**
@@ -303,7 +352,7 @@ public class UiScriptManager {
             public void uncaughtException(Thread t, Throwable e) {
                 // Ignored errors only stop the thread and report a failure with an empty id. Other
                 // errors are saved, then reported on the executor instead of the dying thread.
-                if (ErrorFilter.isIgnored(e)) {
+                if (ErrorFilter.shouldIgnore(e)) {
                     scriptThread.interrupt();
                     if (listener != null) {
                         listener.onScriptFail("", e.getMessage());
@@ -337,9 +386,9 @@ public class UiScriptManager {
                 setCurrentScript(null);
                 if (msg == null || TextUtils.isEmpty(msg)) {
                     msg = "脚本已停止";
-                    UiLogger.log("i", ""+msg);
+                    ScriptLogger.log("i", ""+msg);
                 } else {
-                    UiLogger.log("e", ""+msg);
+                    ScriptLogger.log("e", ""+msg);
                 }
                 try {
                     // Removing the thread is what allows the next runScript call to succeed.
@@ -372,7 +421,7 @@ public class UiScriptManager {
                         listener.onScriptFail("", msg);
                     }
                     if (currentScript != null) {
-                        ScriptReporter.reportMessage("脚本执行失败");
+                        ScriptReporter.report("脚本执行失败");
                         ScriptRecordStore.getInstance().record(currentScript);
                     }
                 } catch (Exception e) {
@@ -418,8 +467,8 @@ public class UiScriptManager {
     public void resetForActivity(Activity activity) {
         if (engine != null) {
             try{
-                engine.interrupt();
-                engine.destroy();
+                engine.cancel();
+                engine.close();
             }
             catch (Exception e) { }
         }
@@ -458,31 +507,27 @@ public class UiScriptManager {
             // 创建实例，运行脚本
             Script script = (Script) dexLoader.loadClass(clzName).newInstance();
             ScriptLogger.log("i", "执行class: " + clzName);
-            script.exec(engine.getRhinoContext(), engine.getScope());
+            script.exec(engine.getJsContext(), engine.getScope());
         }
         catch (Exception e) {
             e.printStackTrace();
-            if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains(ErrorFilter.IGNORED_MESSAGE)) return;
+            if (e.getLocalizedMessage() != null && e.getLocalizedMessage().contains(ErrorFilter.IGNORE_MESSAGE)) return;
             String stack = "执行UI错误: " + ScriptThread.describeError(e);
             if (stack != null) {
                 // Changes "(js/" to "(layout/" in the logged message, so error positions show the
                 // layout path.
                 stack = stack.replace("(js/", "(layout/");
             }
-            Logger.getInstance().recordError(stack);
+            Logger.getInstance().error(null, stack);
             AppSettings.getInstance().setLastError(stack);
             ScriptLogger.log("e", "" + stack);
-        } finally {
-            // The Logger is flushed and closed after every class, whether it succeeds or fails.
-            Logger.getInstance().flush();
-            Logger.getInstance().close();
         }
     }
 
     /**
      * 执行指定的脚本列表
      */
-    public void runFileList(List<ScriptFile.Item> list) throws Exception {
+    public void runFileList(List<ScriptFile> list) throws Exception {
 
         // 按名称升序排列
         Collator cmp = Collator.getInstance();
@@ -490,8 +535,8 @@ public class UiScriptManager {
         Collections.sort(list, (a, b) -> compareScriptFiles(cmp, a, b));
 
         // 执行 layout/subjs/ 下的脚本
-        for(ScriptFile.Item item : list) {
-            if (!item.isLoadable()) {
+        for(ScriptFile item : list) {
+            if (!item.isValid()) {
                 continue;
             }
             // Only loadable .js files under "layout/subjs/" are evaluated here. The extension
@@ -516,7 +561,7 @@ public class UiScriptManager {
             }
         }
         // 总是执行布局目录下的 main.js
-        ScriptFile.Item item = new ScriptFile.Item();
+        ScriptFile item = new ScriptFile();
         // main.js is always evaluated last from the layout directory, even when it is absent from
         // the list. evalFile skips it silently if it cannot be read.
         item.setPath(PathConstants.LAYOUT_DIR + "/" + PathConstants.MAIN_JS_FILE);
@@ -535,7 +580,7 @@ public class UiScriptManager {
         ecImporter.setEngine(engine);
         engine.setEcImporter(ecImporter);
 
-        engine.putWrapper("pauseScriptWrapper", new PauseScriptWrapper());
+        engine.put("pauseScriptWrapper", new PauseScriptWrapper());
         // 绑定Java对象
         engine.put("ecImporter", ecImporter);
         engine.put("context", App.getContext());
@@ -572,7 +617,7 @@ public class UiScriptManager {
     /**
      * 读取并执行脚本文件
      */
-    public void evalFile(ScriptFile.Item scriptFile) {
+    public void evalFile(ScriptFile scriptFile) {
         // A file that cannot be read (null bytes) is skipped silently. An empty file is still
         // evaluated. Bytes are decoded with the platform default charset.
         byte[] bytes = ScriptRepository.getInstance(App.getContext()).readBytes(scriptFile.getPath());
@@ -581,9 +626,9 @@ public class UiScriptManager {
         }
 
         String msg = "解析"+scriptFile.getPath() + "文件";
-        DebugLog.write("ScriptEngineManager", msg);
+        DebugLog.log("ScriptEngineManager", msg);
         ScriptLogger.log("i", msg);
-        engine.eval(scriptFile.getPath(), new String(bytes));
+        engine.evalScript(scriptFile.getPath(), new String(bytes));
     }
 
     public void setCurrentScript(ScriptRecord.Item currentScript) {

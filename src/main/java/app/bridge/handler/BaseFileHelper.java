@@ -1,0 +1,7 @@
+package app.bridge.handler;
+
+/**
+ * The common base of the file APIs handed to scripts.
+ */
+public class BaseFileHelper {
+}

@@ -1,0 +1,5 @@
+package com.gibb.abtest.testcase.callback;
+
+public interface ScriptExceptionCallback {
+    void onScriptException(String stackTrace);
+}
