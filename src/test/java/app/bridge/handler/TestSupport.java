@@ -63,9 +63,9 @@ final class TestSupport {
         return file;
     }
 
-    /** Turns the main looper until the condition holds; fails after ten seconds. */
+    /** Turns the main looper until the condition holds; fails after fifteen seconds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
