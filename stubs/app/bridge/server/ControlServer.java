@@ -44,18 +44,24 @@ public class ControlServer implements AutoCloseable {
                     received.add(line);
                 }
             } catch (IOException e) {
+                // the device or the server closed the connection
+            } finally {
                 device = null;
             }
         }
     }
 
-    /** Waits up to a minute for a device, then sends it the line. */
-    public void send(String line) throws IOException, InterruptedException {
+    /** The connected device, waiting up to a minute for one. */
+    private Socket awaitDevice() throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (device == null && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        OutputStream out = device.getOutputStream();
+        return device;
+    }
+
+    public void send(String line) throws IOException, InterruptedException {
+        OutputStream out = awaitDevice().getOutputStream();
         out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
@@ -66,16 +72,16 @@ public class ControlServer implements AutoCloseable {
     }
 
     /** Drops the device's connection, as a server that goes down would. */
-    public void dropDevice() throws IOException {
-        Socket socket = device;
-        if (socket != null) {
-            socket.close();
-        }
+    public void dropDevice() throws IOException, InterruptedException {
+        awaitDevice().close();
     }
 
     @Override
     public void close() throws IOException {
-        dropDevice();
+        Socket socket = device;
+        if (socket != null) {
+            socket.close();
+        }
         server.close();
     }
 

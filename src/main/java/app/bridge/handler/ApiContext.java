@@ -83,11 +83,13 @@ public class ApiContext {
     }
 
     /** One controller for the whole app, so a connection outlives a script run. */
-    public static synchronized BleRemoteController getBleEventWrapper() {
-        if (bleController == null) {
-            bleController = new BleRemoteController(App.getContext());
+    public Object getBleEventWrapper() {
+        synchronized (ApiContext.class) {
+            if (bleController == null) {
+                bleController = new BleRemoteController(App.getContext());
+            }
+            return bleController;
         }
-        return bleController;
     }
 
     public Object getOtgSerialWrapper() {

@@ -314,7 +314,7 @@ public class ScriptThread extends Thread {
                 UiScriptManager.getInstance().getEndCallback().onScriptEnd();
             }
         } catch (Exception exception) {
-            // Ignored errors return with no report. The finally block still calls onFinish with
+            // Ignored errors return with no report. The finally block still calls onScriptEnd with
             // null.
             if (exception.getLocalizedMessage() != null && exception.getLocalizedMessage().contains(ErrorFilter.IGNORE_MESSAGE)) {
                 return;
@@ -328,7 +328,7 @@ public class ScriptThread extends Thread {
                 return;
             }
             // An IllegalStateException raised from inside the Rhino runtime is saved and passed to
-            // the exception callback. The run then ends without onError, and onFinish gets null.
+            // the exception callback. The run then ends without onScriptFail, and onScriptEnd gets null.
             if (exception instanceof IllegalStateException) {
                 saveCrashReport(exception);
                 if (stackTrace != null && stackTrace.contains("org.mozilla.javascript.ScriptRuntime")) {
@@ -351,7 +351,7 @@ public class ScriptThread extends Thread {
             AppSettings.getInstance().setLastError(errorMessage);
             saveCrashReport(exception);
         } finally {
-            // onFinish receives null on success and on filtered errors. Otherwise it receives the
+            // onScriptEnd receives null on success and on filtered errors. Otherwise it receives the
             // "执行错误" message.
             if (listener != null) {
                 listener.onScriptEnd(exceptionToPass);

@@ -109,7 +109,7 @@ public class ScriptRunTest {
         TestSupport.waitFor(() -> events.contains("end"));
         assertEquals("运行", run.getText().toString());
         assertFalse(TestSupport.logged("执行错误"));
-        assertNull(new File(CrashConfig.crashDir).list().length == 0 ? null : "crash file");
+        assertEquals(0, new File(CrashConfig.crashDir).list().length);
         assertNull(UiScriptManager.getInstance().runScript(null));
     }
 
