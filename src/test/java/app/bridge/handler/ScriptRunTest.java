@@ -30,7 +30,6 @@ public class ScriptRunTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         out = new File(App.getContext().getFilesDir(), "out.txt");
-        UiScriptManager.statusListeners.clear();
         UiScriptManager.addStatusListener(new TestCaseStatusNoticeListener() {
             public void onScriptFail(String id) {
                 events.add("fail");

@@ -41,7 +41,6 @@ public class ServerLinkTest {
         settings.setRunMode(AppSettings.MODE_SERVER);
         settings.setServerHost(InetAddress.getLoopbackAddress().getHostAddress());
         settings.setServerPort(server.getPort());
-        UiScriptManager.statusListeners.clear();
         UiScriptManager.addStatusListener(new TestCaseStatusNoticeListener() {
             public void onScriptFail(String id) {
             }

@@ -24,10 +24,12 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the singletons that hold the previous test's application. */
+    /** Forgets the singletons and listeners that hold the previous test's application and views. */
     static void reset() throws Exception {
         setStatic(ScriptRepository.class, "instance", null);
         setStatic(WhereActivity.class, "controlWindow", null);
+        UiScriptManager.statusListeners.clear();
+        Logger.getInstance().clearListeners();
         logLines.clear();
         Logger.getInstance().addListener(new LogListener() {
             @Override
