@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import app.bridge.handler.CrashConfig;
-import app.bridge.handler.LogListener;
 import app.bridge.handler.Logger;
 import app.bridge.handler.UiScriptManager;
 
@@ -40,16 +39,6 @@ public class App extends Application {
         executorService = Executors.newCachedThreadPool();
         CrashConfig.crashDir = new File(getFilesDir(), "crash").getAbsolutePath();
         UiScriptManager.getInstance().initUiFunc();
-        Logger.getInstance().addListener(new LogListener() {
-            @Override
-            public boolean isLoggable(int level, String tag) {
-                return true;
-            }
-
-            @Override
-            public void log(int level, String tag, String message) {
-                Log.println(level, tag == null ? "App" : tag, message);
-            }
-        });
+        Logger.getInstance().addListener((level, tag, message) -> Log.println(level, tag == null ? "App" : tag, message));
     }
 }

@@ -9,7 +9,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.bridge.handler.AppConfig;
-import app.bridge.handler.LogListener;
 import app.bridge.handler.Logger;
 import app.bridge.handler.ScriptControlWindow;
 import app.bridge.handler.ScriptRepository;
@@ -67,21 +66,7 @@ public class WhereActivity extends Activity {
             }
         });
         final TextView logView = (TextView) window.logView;
-        Logger.getInstance().addListener(new LogListener() {
-            @Override
-            public boolean isLoggable(int level, String tag) {
-                return true;
-            }
-
-            @Override
-            public void log(int level, String tag, final String message) {
-                App.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        logView.append(message + "\n");
-                    }
-                });
-            }
-        });
+        Logger.getInstance().addListener((level, tag, message) ->
+                App.getHandler().post(() -> logView.append(message + "\n")));
     }
 }

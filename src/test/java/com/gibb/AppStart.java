@@ -8,7 +8,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.bridge.handler.AppSettings;
-import app.bridge.handler.LogListener;
 import app.bridge.handler.Logger;
 
 import com.gibb.abtest.sdk.R;
@@ -32,17 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Logger.getInstance().addListener(new LogListener() {
-            @Override
-            public boolean isLoggable(int level, String tag) {
-                return true;
-            }
-
-            @Override
-            public void log(int level, String tag, String message) {
-                System.out.println("[app] " + message);
-            }
-        });
+        Logger.getInstance().addListener((level, tag, message) -> System.out.println("[app] " + message));
         String port = System.getProperty("app.serverPort");
         if (port != null) {
             AppSettings settings = AppSettings.getInstance();

@@ -23,38 +23,26 @@ public final class CrashReports {
     }
 
     public static boolean copyAsset(Context context, String assetName, File target) {
-        InputStream in = null;
-        try {
-            in = context.getAssets().open(assetName);
-            return writeStream(in, target);
+        try (InputStream in = context.getAssets().open(assetName)) {
+            return writeBytes(target, readAll(in));
         } catch (IOException e) {
             return false;
-        } finally {
-            FileUtils2.closeQuietly(in);
         }
     }
 
     public static String readAsset(Context context, String assetName) {
-        InputStream in = null;
-        try {
-            in = context.getAssets().open(assetName);
+        try (InputStream in = context.getAssets().open(assetName)) {
             return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
-        } finally {
-            FileUtils2.closeQuietly(in);
         }
     }
 
     public static String readText(File file) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(file);
+        try (InputStream in = new FileInputStream(file)) {
             return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
-        } finally {
-            FileUtils2.closeQuietly(in);
         }
     }
 
@@ -63,27 +51,19 @@ public final class CrashReports {
     }
 
     public static boolean writeBytes(File file, byte[] data) {
-        OutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
             return true;
         } catch (IOException e) {
             return false;
-        } finally {
-            FileUtils2.closeQuietly(out);
         }
     }
 
     public static boolean copyFile(File from, File to) {
-        InputStream in = null;
-        try {
-            in = new FileInputStream(from);
-            return writeStream(in, to);
+        try (InputStream in = new FileInputStream(from)) {
+            return writeBytes(to, readAll(in));
         } catch (IOException e) {
             return false;
-        } finally {
-            FileUtils2.closeQuietly(in);
         }
     }
 
@@ -101,9 +81,5 @@ public final class CrashReports {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static boolean writeStream(InputStream in, File target) throws IOException {
-        return writeBytes(target, readAll(in));
     }
 }

@@ -5,7 +5,10 @@ package app.bridge.handler;
  */
 public interface LogListener {
 
-    boolean isLoggable(int level, String tag);
+    /** All messages, unless a listener says otherwise. */
+    default boolean isLoggable(int level, String tag) {
+        return true;
+    }
 
     void log(int level, String tag, String message);
 }

@@ -31,17 +31,7 @@ final class TestSupport {
         UiScriptManager.statusListeners.clear();
         Logger.getInstance().clearListeners();
         logLines.clear();
-        Logger.getInstance().addListener(new LogListener() {
-            @Override
-            public boolean isLoggable(int level, String tag) {
-                return true;
-            }
-
-            @Override
-            public void log(int level, String tag, String message) {
-                logLines.add(message);
-            }
-        });
+        Logger.getInstance().addListener((level, tag, message) -> logLines.add(message));
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
