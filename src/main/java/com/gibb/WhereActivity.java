@@ -18,8 +18,8 @@ import app.bridge.handler.UiScriptManager;
 import com.gibb.abtest.js.ui.UIFunc;
 
 /**
- * The start: shows the floating control window once, starts the server status thread and runs
- * the package's UI scripts for this activity.
+ * The start: makes the floating control window once and shows it again each time the app is
+ * opened, starts the server status thread once and runs the package's UI scripts for this activity.
  */
 public class WhereActivity extends Activity {
     private static ScriptControlWindow controlWindow;
@@ -33,6 +33,8 @@ public class WhereActivity extends Activity {
             ServerStatusThread statusThread = new ServerStatusThread();
             statusThread.setEnabled(AppConfig.getInstance().isServerMode() || AppConfig.getInstance().isLocalMode());
             statusThread.start();
+        } else {
+            AppConfig.getInstance().setWindowVisible(true);
         }
         if (ScriptRepository.getInstance(this).isUiEnabled()) {
             UiScriptManager.getInstance().resetForActivity(this);

@@ -373,6 +373,12 @@ public class UiScriptManager {
             @Override
             public void onScriptEnd(String msg) {
                 try {
+                    // Removing the thread is what allows the next runScript call to succeed. It
+                    // comes first, so the listener already sees the run as ended.
+                    scriptThreads.remove(scriptThread);
+                } catch (Exception e) {
+                }
+                try {
                     ScriptSessionHelper.getInstance().reset();
                     if (listener != null) {
                         listener.onScriptEndExec("", msg);
@@ -389,11 +395,6 @@ public class UiScriptManager {
                     ScriptLogger.log("i", ""+msg);
                 } else {
                     ScriptLogger.log("e", ""+msg);
-                }
-                try {
-                    // Removing the thread is what allows the next runScript call to succeed.
-                    scriptThreads.remove(scriptThread);
-                } catch (Exception e) {
                 }
             }
 
@@ -416,6 +417,10 @@ public class UiScriptManager {
             @Override
             public void onScriptFail(String msg) {
                 try {
+                    scriptThreads.remove(scriptThread);
+                } catch (Exception e) {
+                }
+                try {
                     ScriptSessionHelper.getInstance().reset();
                     if (listener != null) {
                         listener.onScriptFail("", msg);
@@ -427,10 +432,6 @@ public class UiScriptManager {
                 } catch (Exception e) {
                 }
                 setCurrentScript(null);
-                try {
-                    scriptThreads.remove(scriptThread);
-                } catch (Exception e) {
-                }
             }
         });
         try {

@@ -50,5 +50,9 @@ public class AppStartTest {
         root.findViewById(com.gibb.abtest.sdk.R.id.close_iv).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, root.getVisibility());
+
+        Robolectric.buildActivity(WhereActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, root.getVisibility());
     }
 }

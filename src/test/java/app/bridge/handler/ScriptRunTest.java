@@ -73,11 +73,36 @@ public class ScriptRunTest {
         TestSupport.installPackage("js/main.js", write("'main'"), "js/b.js", write("'b'"),
                 "js/a.js", write("'a:' + bleEventWrapper.isConnected()"));
         ScriptControlWindow window = new ScriptControlWindow();
+        UiScriptManager.addStatusListener(new TestCaseStatusNoticeListener() {
+            public void onScriptFail(String id) {
+            }
+
+            public void onScriptContinue(String id) {
+            }
+
+            public void onScriptEndExec(String id) {
+                // A slow listener after the window's: the window's label refresh runs meanwhile.
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                events.add("slow end");
+            }
+
+            public void onScriptStartExec(String id) {
+            }
+
+            public void onScriptPause(String id) {
+            }
+
+            public void onServerStatusChange(boolean online) {
+            }
+        });
         window.runOrPauseButton.performClick();
-        TestSupport.waitFor(() -> events.contains("end"));
+        TestSupport.waitFor(() -> events.contains("slow end"));
         assertEquals("a:false\nb\nmain\n", new FileHelper().readFile(out.getAbsolutePath()));
         assertEquals("运行", window.runOrPauseButton.getText().toString());
-        assertEquals("[start, end]", events.toString());
+        assertEquals("[start, end, slow end]", events.toString());
     }
 
     @Test
