@@ -91,11 +91,10 @@ public class ScriptThread extends Thread {
     }
 
     /**
-     * The same text goes to all three sinks. A null message is sent as "null".
+     * The same text goes to the server and to the log. A null message is sent as "null".
      */
     public static void logInfo(String message) {
         ScriptReporter.report("" + message);
-        ScriptLogger.log("e", "" + message);
         ScriptLogger.log("e", "" + message);
     }
 
