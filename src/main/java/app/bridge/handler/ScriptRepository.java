@@ -85,7 +85,7 @@ public class ScriptRepository {
      */
     File extractScriptFile() {
         File defaultFile = context.getFileStreamPath(defaultPath);
-        if (defaultFile.exists() && defaultFile.length() >= 0) {
+        if (defaultFile.exists() && defaultFile.length() > 0) {
             setScriptPath(defaultFile.getAbsolutePath());
             return defaultFile;
         }

@@ -150,7 +150,8 @@ public class ScriptThread extends Thread {
     }
 
     private void runScripts(List<ScriptFile> files) {
-        if (files != null && !files.isEmpty()) {
+        // A pending script runs even when no other file is listed.
+        if (files != null && (!files.isEmpty() || !TextUtils.isEmpty(PendingScript.path))) {
             final Collator collator = Collator.getInstance();
             // Sorts the caller's list in place by name, using the current locale's collation
             // order.

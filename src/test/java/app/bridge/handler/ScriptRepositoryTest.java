@@ -77,6 +77,11 @@ public class ScriptRepositoryTest {
         CrashReports.writeText(cache, "x");
         ScriptRepository.clearCache(App.getContext());
         assertFalse(cache.exists());
+
+        // An empty installed package, as an interrupted copy leaves it, is copied again.
+        CrashReports.writeText(installed, "");
+        repository.release();
+        assertTrue(repository.readText("js/main.js").contains("configWrapper.showMessage"));
     }
 
     @Test

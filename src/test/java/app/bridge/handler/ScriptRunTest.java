@@ -150,9 +150,16 @@ public class ScriptRunTest {
 
     @Test
     public void packageWithoutScriptsOrBrokenPackageEndsWithCause() throws Exception {
-        TestSupport.installPackage("res/a.txt", "x");
+        TestSupport.installPackage("res/a.txt", "x", "other/p.js", write("'p'"));
         runToEnd();
         assertTrue(TestSupport.logged("执行错误:无可执行的JS文件"));
+
+        // A pending script runs though the package lists no JS file.
+        events.clear();
+        PendingScript.path = "other/p.js";
+        runToEnd();
+        assertEquals("p\n", new FileHelper().readFile(out.getAbsolutePath()));
+        assertNull(PendingScript.path);
 
         events.clear();
         CrashReports.writeText(App.getContext().getFileStreamPath("ts.iec"), "not a zip");
