@@ -174,6 +174,10 @@ public class BleRemoteController {
         return new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult result) {
+                // Results that arrive after the scan stopped are dropped.
+                if (!scanning) {
+                    return;
+                }
                 BluetoothDevice device = result.getDevice();
                 Log.i("BleCommander", "发现目标设备: " + device.getAddress() + " 信号: " + result.getRssi() + "  " + device.getName());
                 // The first matching result stops the scan before connecting, so one scan starts
@@ -196,6 +200,8 @@ public class BleRemoteController {
     // ================= 连接设备 =================
     private void connectDevice(BluetoothDevice device) {
         Log.i("BleCommander", "正在发起连接: " + device.getAddress());
+        // A previous connection is released before the new one replaces it.
+        disconnect();
         // autoConnect is false, so this makes one direct attempt. From API 23, TRANSPORT_LE keeps
         // a dual-mode device on LE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -427,7 +433,7 @@ public class BleRemoteController {
                 return "";
             }
             BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            if (adapter != null && !adapter.isEnabled()) {
+            if (adapter == null || !adapter.isEnabled()) {
                 return "蓝牙未开启";
             }
             if (TextUtils.isEmpty(deviceName)) {
@@ -461,8 +467,13 @@ public class BleRemoteController {
             // 超时后停止扫描
             BleRemoteController instance = this;
             // The timeout runs on the main looper. If a result already stopped the scan, scanner
-            // is null and this only resets scanning.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> instance.stopScan(), timeoutMillis);
+            // is null and this only resets scanning. A later scan's callback is left running.
+            ScanCallback callback = scanCallback;
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                if (instance.scanCallback == callback) {
+                    instance.stopScan();
+                }
+            }, timeoutMillis);
         }
         return "";
     }

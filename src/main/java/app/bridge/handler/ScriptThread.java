@@ -129,7 +129,7 @@ public class ScriptThread extends Thread {
             // mkdir creates only the last directory level, so the parent must already exist.
             dir.mkdir();
         }
-        String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-SS").format(new Date());
+        String time = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date());
         CrashReports.writeText(new File(dir, "common-" + time + ".txt"), buffer.toString());
     }
 
@@ -211,7 +211,7 @@ public class ScriptThread extends Thread {
         System.gc();
     }
 
-    ScriptEngine runner = null;
+    volatile ScriptEngine runner = null;
 
     public void runDexEntry(ScriptFile entryFile) throws Exception {
         if (entryFile == null) {

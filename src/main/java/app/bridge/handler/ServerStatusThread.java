@@ -15,7 +15,7 @@ public class ServerStatusThread extends Thread {
     //服务是否在线的重试尝试次数
     private int retryCount = 0;
 
-    public boolean enabled = false;
+    public volatile boolean enabled = false;
 
     private Thread pollThread = null;
 
