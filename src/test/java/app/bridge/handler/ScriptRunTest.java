@@ -57,6 +57,7 @@ public class ScriptRunTest {
     @After
     public void tearDown() throws Exception {
         UiScriptManager.getInstance().stopScripts();
+        TestSupport.waitForRunThreads();
     }
 
     private String write(String text) {
@@ -66,6 +67,7 @@ public class ScriptRunTest {
     private void runToEnd() throws Exception {
         UiScriptManager.launch();
         TestSupport.waitFor(() -> events.contains("end"));
+        TestSupport.waitForRunThreads();
     }
 
     @Test
@@ -134,6 +136,9 @@ public class ScriptRunTest {
         assertEquals("运行", run.getText().toString());
         assertFalse(TestSupport.logged("执行错误"));
         assertEquals(0, new File(CrashConfig.crashDir).list().length);
+        // The next run ends by itself: a stop before its engine exists would not end the loop.
+        TestSupport.waitForRunThreads();
+        TestSupport.installPackage("js/main.js", "");
         assertNull(UiScriptManager.getInstance().runScript(null));
     }
 

@@ -68,6 +68,15 @@ final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Waits until no run's thread is alive: after it reports its end, a run still resets the
+     * repository.
+     */
+    static void waitForRunThreads() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().contains("main-script-thread")));
+    }
+
     static boolean logged(String text) {
         for (String line : logLines) {
             if (line.contains(text)) {
