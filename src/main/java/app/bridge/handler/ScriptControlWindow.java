@@ -11,7 +11,6 @@ import com.gibb.App;
 import com.gibb.abtest.sdk.R;
 import com.gibb.abtest.testcase.callback.TestCaseStatusNoticeListener;
 import com.gibb.ui.KeyValueStore;
-import com.yhao.floatwindow.u3007O0o;
 
 /**
  * 控制窗口
@@ -134,7 +133,7 @@ public class ScriptControlWindow implements TestCaseStatusNoticeListener {
      * give 660. Without layout params it falls back to half the total.
      */
     public int getCenterYOffset() {
-        int windowHeight = u3007O0o.LLI1lI1(App.getContext());
+        int windowHeight = ScreenUtils.getScreenSize(App.getContext())[1];
         if(contentLayout.getLayoutParams() != null){
             return  (windowHeight - contentLayout.getLayoutParams().height)/2;
         }
@@ -144,11 +143,11 @@ public class ScriptControlWindow implements TestCaseStatusNoticeListener {
      * This is the horizontal counterpart and uses the layout width.
      */
     public int getCenterXOffset() {
-        int windowHeight = u3007O0o.丨丨lll(App.getContext());
+        int windowWidth = ScreenUtils.getScreenSize(App.getContext())[0];
         if(contentLayout.getLayoutParams() != null){
-            return (windowHeight - contentLayout.getLayoutParams().width)/2;
+            return (windowWidth - contentLayout.getLayoutParams().width)/2;
         }
-        return windowHeight/2;
+        return windowWidth/2;
     }
 
     public void showLog() {
