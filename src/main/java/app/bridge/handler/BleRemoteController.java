@@ -424,7 +424,7 @@ public class BleRemoteController {
         this.scanTimeoutMs = timeoutMillis;
     }
 
-    public String startScan2(String deviceName, boolean b, int timeoutMillis) {
+    public String startScan2(String deviceName, boolean saveName, int timeoutMillis) {
         {
             // Reset so that heartbeats from an earlier connection don't count for the new one.
             lastHeartbeat = 0;
@@ -443,8 +443,8 @@ public class BleRemoteController {
                 scanning = false;
                 return "没有蓝牙设备名称";
             }
-            // When b is true, the name used for this scan is persisted to the app settings.
-            if (b) {
+            // When saveName is true, the name used for this scan is persisted to the app settings.
+            if (saveName) {
                 AppConfig.getInstance().getSettings().setBleDeviceName(deviceName);
                 AppConfig.getInstance().save();
                  }
@@ -803,8 +803,8 @@ public class BleRemoteController {
         }
     }
 
-    public boolean setLandscape(boolean b) {
-        landscape = b;
+    public boolean setLandscape(boolean landscape) {
+        this.landscape = landscape;
         return true;
     }
 

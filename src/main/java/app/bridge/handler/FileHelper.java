@@ -44,9 +44,9 @@ public class FileHelper extends BaseFileHelper {
         return new File(pathUrl).getAbsolutePath();
     }
 
-    // Reads the file at pathUrl using the charset given as the second argument
-    public String resolveChild(String pathUrl, String child) {
-        return FileUtils.readText(absolutePath(pathUrl), child);
+    // Reads the file at pathUrl using the given charset
+    public String resolveChild(String pathUrl, String charset) {
+        return FileUtils.readText(absolutePath(pathUrl), charset);
     }
 
     public boolean deleteFile(String pathUrl) {
@@ -84,9 +84,9 @@ public class FileHelper extends BaseFileHelper {
         return null;
     }
 
-    public String readFirstLines(String pathUrl, int maxLen){
+    public String readFirstLines(String pathUrl, int maxLines){
         if(pathUrl == null || TextUtils.isEmpty(pathUrl)) return null;
-        return  FileUtils.readHead(pathUrl, maxLen);
+        return  FileUtils.readHead(pathUrl, maxLines);
     }
 
     public boolean writeFile(String content, String filePath) {

@@ -14,7 +14,7 @@ public final class PathConstants {
     public static final String MAIN_CLZ_FILE = "main.clz";
     public static final String MAIN_DEX_FILE = "main.dex";
     /** The UI dex entry, under BASE_DIR. */
-    public static final String UI_DEX_DIR = "ui.dex";
+    public static final String UI_DEX_FILE = "ui.dex";
     public static final String IMAGE_DIR = "res";
     public static final String MEDIA_DIR = "media";
     public static final String TAB_FILE = "tabs.txt";

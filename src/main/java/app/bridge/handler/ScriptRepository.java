@@ -1042,7 +1042,7 @@ public class ScriptRepository {
             return null;
         }
         for (ResourceIndex.ScriptFile item : input) {
-            if ((PathConstants.BASE_DIR + "/" + PathConstants.UI_DEX_DIR).equalsIgnoreCase(item.getPath())) {
+            if ((PathConstants.BASE_DIR + "/" + PathConstants.UI_DEX_FILE).equalsIgnoreCase(item.getPath())) {
                 return item;
             }
         }

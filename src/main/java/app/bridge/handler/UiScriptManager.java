@@ -89,11 +89,11 @@ public class UiScriptManager {
      */
     public static void refreshUiEngines() {
         UiScriptManager inst = UiScriptManager.getInstance();
-        UIFunc uiFuncOld = inst.getUiFuncFunc();
-        if (uiFuncOld == null) {
+        UIFunc uiFunc = inst.getUiFunc();
+        if (uiFunc == null) {
             return;
         }
-        List<UIEngine> engines = uiFuncOld.getUiEngines();
+        List<UIEngine> engines = uiFunc.getUiEngines();
         if (engines == null) {
             return;
         }
@@ -279,7 +279,7 @@ public class UiScriptManager {
 
         // 2. 加载dex的jar
         final long s = System.currentTimeMillis();
-        BaseDexClassLoader dexLoader = DexLoader.load(App.getContext(), PathConstants.BASE_DIR + "/" + PathConstants.UI_DEX_DIR, "ui.dex", "optaui", getClass().getClassLoader());
+        BaseDexClassLoader dexLoader = DexLoader.load(App.getContext(), PathConstants.BASE_DIR + "/" + PathConstants.UI_DEX_FILE, "ui.dex", "optaui", getClass().getClassLoader());
         if (dexLoader == null) {
             throw new RuntimeException("加载脚本的类出错");
         }
@@ -303,7 +303,7 @@ public class UiScriptManager {
     /**
      * Created lazily with a Handler on the main looper. Synchronized so only one UIFunc exists.
      */
-    public synchronized UIFunc getUiFuncFunc() {
+    public synchronized UIFunc getUiFunc() {
         if (uiFunc == null) {
             uiFunc = new UIFunc(new Handler(Looper.getMainLooper()));
         }
@@ -479,9 +479,9 @@ public class UiScriptManager {
         if (engine.getDexLoader() != null) {
             engine.getDexLoader().clearDexLoader();
         }
-        getUiFuncFunc().setActivity(activity);
-        getUiFuncFunc().cleanAll();
-        getUiFuncFunc().clearAllShareData();
+        getUiFunc().setActivity(activity);
+        getUiFunc().cleanAll();
+        getUiFunc().clearAllShareData();
     }
 
     /**
@@ -489,7 +489,7 @@ public class UiScriptManager {
      * thread.
      */
     public void setFragmentCallback(UIFunc.AddFragmentCallback callback) {
-        getUiFuncFunc().setAddFragmentCallback(callback);
+        getUiFunc().setAddFragmentCallback(callback);
         parseUiScripts();
     }
 
@@ -605,7 +605,7 @@ public class UiScriptManager {
         engine.put("ocrWrapper", apiContext.getOcrWrapper());
         engine.put("storageWrapper", apiContext.getStorageWrapper());
         engine.put("observeEvents", apiContext.getObserveEvents());
-        engine.put("uiWrapper", getUiFuncFunc());
+        engine.put("uiWrapper", getUiFunc());
         engine.put("socketWrapper", apiContext.getSocketWrapper());
         engine.put("hidEventWrapper", apiContext.getHidEventWrapper());
         engine.put("bleEventWrapper", apiContext.getBleEventWrapper());
@@ -642,16 +642,16 @@ public class UiScriptManager {
 
 
     /**
-     * The pause state and the int are applied to every listed thread; a failure on one thread does
+     * The pause state and millis are applied to every listed thread; a failure on one thread does
      * not stop the rest.
      */
-    public void notifyThreads(boolean paused, int i) {
+    public void notifyThreads(boolean paused, int millis) {
         if (scriptThreads == null) return;
         if (scriptThreads.size() > 0) {
             for(ScriptThread thread: scriptThreads) {
                 if (thread != null) {
                     try {
-                        thread.setPauseState(paused, i);
+                        thread.setPauseState(paused, millis);
                     } catch(Exception e) {
                     }
                 }

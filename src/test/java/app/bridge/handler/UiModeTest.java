@@ -53,7 +53,7 @@ public class UiModeTest {
         assertEquals("a\nb\nmain:0\n", new FileHelper().readFile(out.getAbsolutePath()));
         Field held = UIFunc.class.getDeclaredField("activity");
         held.setAccessible(true);
-        assertSame(activity, held.get(UiScriptManager.getInstance().getUiFuncFunc()));
+        assertSame(activity, held.get(UiScriptManager.getInstance().getUiFunc()));
     }
 
     @Test
@@ -86,14 +86,14 @@ public class UiModeTest {
         TextView name = new TextView(App.getContext());
         name.setTag("name");
         root.addView(name);
-        UiScriptManager.getInstance().getUiFuncFunc().getUiEngines().add(new UIEngine(root));
+        UiScriptManager.getInstance().getUiFunc().getUiEngines().add(new UIEngine(root));
         UiDataStore.getInstance().getData().put("name", "Bob");
         UiScriptManager.refreshUiEngines();
         assertEquals("Bob", name.getText().toString());
         String saved = App.getContext().getSharedPreferences("ui_data", Context.MODE_PRIVATE).getString("data", null);
         assertEquals("{\"name\":\"Bob\"}", saved);
 
-        UiScriptManager.getInstance().getUiFuncFunc().clearAllShareData();
+        UiScriptManager.getInstance().getUiFunc().clearAllShareData();
         assertNull(UiDataStore.getInstance().getData().opt("name"));
     }
 }
