@@ -403,17 +403,16 @@ public class BleRemoteController {
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
         if (characteristic == null) return "无法获取服务对象";
 
-        boolean[] result = {false};
         // The flags are reset before each send, so a failure left from an earlier command does not
         // abort this one.
         sending.set(true);
         writeCompleted.set(true);
         writeFailed.set(false);
         writing.set(true);
-        result[0] = writeChunks(characteristic, content);
+        boolean sent = writeChunks(characteristic, content);
         writing.set(false);
 
-        return result[0] ? null : "发送失败";
+        return sent ? null : "发送失败";
     }
 
     public boolean isConnected() {
@@ -465,13 +464,12 @@ public class BleRemoteController {
             scanner.startScan(Collections.singletonList(filter), settings, scanCallback);
 
             // 超时后停止扫描
-            BleRemoteController instance = this;
             // The timeout runs on the main looper. If a result already stopped the scan, scanner
             // is null and this only resets scanning. A later scan's callback is left running.
             ScanCallback callback = scanCallback;
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                if (instance.scanCallback == callback) {
-                    instance.stopScan();
+                if (scanCallback == callback) {
+                    stopScan();
                 }
             }, timeoutMillis);
         }

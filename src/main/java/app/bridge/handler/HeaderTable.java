@@ -84,7 +84,7 @@ public class HeaderTable {
     }
 
     public List<String> removeAll(String key) {
-        return (List<String>) map.remove(key.toLowerCase(Locale.US));
+        return map.remove(key.toLowerCase(Locale.US));
     }
 
     // Removes all values of the key and returns the first of them

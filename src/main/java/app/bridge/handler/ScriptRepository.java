@@ -210,8 +210,7 @@ public class ScriptRepository {
     private String readEncodedEntry(String key) {
         try {
             key = new String(Base64.decode(key, Base64.DEFAULT));
-            String encode = CrashReports.readAsset(context, key);
-            return encode;
+            return CrashReports.readAsset(context, key);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -618,7 +617,6 @@ public class ScriptRepository {
     }
 
     public void validateBundle() {
-        String fileName = PathConstants.ENTRY_FILE;
         try {
             loadBundle();
             checkBundle();
@@ -661,8 +659,7 @@ public class ScriptRepository {
             return false;
         }
 
-        File file = new File(scriptPath);
-        file = new File(scriptPath + "mod");
+        File file = new File(scriptPath + "mod");
         file.delete();
 
         file = new File(scriptPath);
@@ -673,8 +670,7 @@ public class ScriptRepository {
         try {
             loadBundle();
             checkBundle();
-            List<ResourceIndex.ScriptFile> items = bundleManager.listEntries(PathConstants.IMAGE_DIR+"/");
-            return items;
+            return bundleManager.listEntries(PathConstants.IMAGE_DIR+"/");
         } catch (Exception e) {
             if (DebugConfig.DEBUG) {
                 e.printStackTrace();
@@ -870,8 +866,7 @@ public class ScriptRepository {
         try {
             loadBundle();
             checkBundle();
-            List<ResourceIndex.ScriptFile> items = bundleManager.listEntries(PathConstants.MEDIA_DIR+"/");
-            return items;
+            return bundleManager.listEntries(PathConstants.MEDIA_DIR+"/");
         } catch (Exception e) {
             if (DebugConfig.DEBUG) {
                 e.printStackTrace();
@@ -906,8 +901,7 @@ public class ScriptRepository {
         }
         File file = new File(dir, System.currentTimeMillis() + ".iec");
         CrashReports.copyFile(new File(input), file);
-        input = file.getAbsolutePath();
-        return input;
+        return file.getAbsolutePath();
     }
     /**
      * 在脚本指定目录（默认 "res/"）中查找文件

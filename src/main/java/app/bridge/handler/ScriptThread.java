@@ -23,7 +23,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.mozilla.javascript.Script;
-import org.mozilla.javascript.Scriptable;
 
 public class ScriptThread extends Thread {
     private ScriptCallback2 listener;
@@ -229,7 +228,6 @@ public class ScriptThread extends Thread {
         if (classInfo == null || classInfo.length <= 0) {
             throw new RuntimeException("找不到 main.clz 的内容");
         }
-        System.currentTimeMillis();
         BaseDexClassLoader dexLoader = DexLoader.load(App.getContext(), entryFile.getPath(),
                 "maindex.dex", "opta", this.getClass().getClassLoader());
         if (dexLoader == null) {
@@ -280,7 +278,7 @@ public class ScriptThread extends Thread {
             UiScriptManager uiManager = UiScriptManager.getInstance();
             runner = uiManager.createEngine(false);
             // The scope is cleared before the APIs are bound to the engine.
-            runner.setScope((Scriptable) null);
+            runner.setScope(null);
             uiManager.bindEcApis(runner);
             Log.e("ScriptThread", "开始执行,请稍等");
             ScriptLogger.log("i", "开始执行,请稍等");
@@ -367,9 +365,8 @@ public class ScriptThread extends Thread {
      */
     public void runClass(String className, BaseDexClassLoader dexLoader) throws Exception {
         ScriptLogger.log("i", "执行class: " + className);
-        Class loadedClass = dexLoader.loadClass(className);
-        Script clazz = (Script) loadedClass.newInstance();
-        clazz.exec(runner.getJsContext(), runner.getScope());
+        Script script = (Script) dexLoader.loadClass(className).newInstance();
+        script.exec(runner.getJsContext(), runner.getScope());
     }
 
     public void runJsFile(ScriptFile file) {

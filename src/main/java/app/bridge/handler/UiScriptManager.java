@@ -278,7 +278,6 @@ public class UiScriptManager {
         }
 
         // 2. 加载dex的jar
-        final long s = System.currentTimeMillis();
         BaseDexClassLoader dexLoader = DexLoader.load(App.getContext(), PathConstants.BASE_DIR + "/" + PathConstants.UI_DEX_FILE, "ui.dex", "optaui", getClass().getClassLoader());
         if (dexLoader == null) {
             throw new RuntimeException("加载脚本的类出错");
