@@ -22,6 +22,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.MotionEvent;
 
 import com.gibb.App;
 
@@ -630,11 +631,11 @@ public class BleRemoteController {
                 int delay = e.optInt("delay", 0);
 
                 String resp = null;
-                if (action == 0) { // DOWN
+                if (action == MotionEvent.ACTION_DOWN) {
                     resp = touchDown(x, y);
-                } else if (action == 2) { // MOVE
+                } else if (action == MotionEvent.ACTION_MOVE) {
                     resp = touchMove(x, y);
-                } else if (action == 1) { // UP
+                } else if (action == MotionEvent.ACTION_UP) {
                     resp = touchUp(x, y);
                 } else {
                     // Unknown actions and non-object entries are skipped without sleeping.

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
 
 import org.json.JSONObject;
 import org.opencv.core.Mat;
@@ -408,7 +409,7 @@ public class ScriptRepository {
         ConvertOptions options = new ConvertOptions();
         options.setEntryName(entryPoint);
         options.setRootFolder("js/");
-        options.setCompressionMethod(8);
+        options.setCompressionMethod(ZipEntry.DEFLATED);
         options.setCompressionLevel(5);
         options.setExternalSource(true);
         writer.addFile(jsFileName, options);
