@@ -96,6 +96,9 @@ public class ServerLinkTest {
         thread.notifyServerStatus();
         assertEquals(List.of(false, true), statuses);
 
+        // The status thread checks the link right after it connects, then sleeps 5–10 s. A drop
+        // before that first check would be mended by it at once, too soon to be seen offline.
+        TestSupport.waitFor(() -> thread.getState() == Thread.State.TIMED_WAITING);
         server.dropDevice();
         TestSupport.waitFor(() -> !connector.isOnline());
         thread.notifyServerStatus();
